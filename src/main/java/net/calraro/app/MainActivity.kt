@@ -43,6 +43,29 @@ import kotlin.math.max
 import org.json.JSONObject
 import org.json.JSONTokener
 
+private const val RAYMOND_HOST = "assistant.example"
+private val ACCOUNT_PATHS = setOf(
+    "/login", "/signup", "/forgot-password", "/reset-password"
+)
+
+fun isRaymondVoiceLaunch(intent: Intent?): Boolean {
+    val uri = intent?.data ?: return false
+    return intent.action == Intent.ACTION_VIEW
+        && uri.scheme == "calraro"
+        && uri.host == "voice"
+        && (uri.path.isNullOrEmpty() || uri.path == "/")
+}
+fun isSignedInRaymondPage(url: String?): Boolean {
+    // A null or unparseable URL gives false; account pages count as not signed in.
+    val uri = runCatching { Uri.parse(url.orEmpty()) }.getOrNull() ?: return false
+    return uri.scheme == "https" && uri.host == RAYMOND_HOST
+        && uri.path !in ACCOUNT_PATHS
+}
+fun isRaymondVoicePage(url: String?): Boolean {
+    val uri = runCatching { Uri.parse(url.orEmpty()) }.getOrNull() ?: return false
+    return uri.scheme == "https" && uri.host == RAYMOND_HOST && uri.path == "/ask-assistant"
+}
+
 class MainActivity : AppCompatActivity() {
   private lateinit var appShell: RaymondAppShell
   private lateinit var nativeChatClient: NativeChatClient
@@ -54,12 +77,12 @@ class MainActivity : AppCompatActivity() {
    * for.
    */
   private val voiceCapturePermission = VoiceCapturePermissionCoordinator<PermissionRequest>(
-    allowsRequest = { request ->
+    isAllowed = { request ->
       VoiceCapturePermissionPolicy.allows(
-        requestOriginScheme = request.origin.scheme,
-        requestOriginHost = request.origin.host,
-        requestOriginPort = request.origin.port,
-        requestedResources = request.resources,
+        scheme = request.origin.scheme,
+        host = request.origin.host,
+        port = request.origin.port,
+        resources = request.resources,
       )
     },
     grant = { request -> request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) },

@@ -13,7 +13,7 @@ class NativeChatClient(private val cookieManager: CookieManager) {
         conversationLevel: String,
         onChunk: (String) -> Unit,
     ) {
-        val connection = URL("https://app.example/api/chat").openConnection() as HttpURLConnection
+        val connection = URL("https://assistant.example/api/chat").openConnection() as HttpURLConnection
         try {
             connection.apply {
                 requestMethod = "POST"
@@ -26,11 +26,11 @@ class NativeChatClient(private val cookieManager: CookieManager) {
                 doOutput = true
                 setRequestProperty("Accept", "text/plain")
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                setRequestProperty("Origin", "https://app.example")
-                setRequestProperty("Referer", "https://app.example/askraymond")
+                setRequestProperty("Origin", "https://assistant.example")
+                setRequestProperty("Referer", "https://assistant.example/ask-assistant")
                 // The Cookie header is sent only when the WebView holds a non-blank cookie for the
                 // site.
-                cookieManager.getCookie("https://app.example")
+                cookieManager.getCookie("https://assistant.example")
                     ?.takeIf { it.isNotBlank() }
                     ?.let { setRequestProperty("Cookie", it) }
             }
@@ -56,15 +56,15 @@ class NativeChatClient(private val cookieManager: CookieManager) {
     }
 
     fun signOut() {
-        val connection = URL("https://app.example/api/auth/sign-out").openConnection() as HttpURLConnection
+        val connection = URL("https://assistant.example/api/auth/sign-out").openConnection() as HttpURLConnection
         try {
             connection.requestMethod = "POST"
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 15_000
             connection.readTimeout = 15_000
-            connection.setRequestProperty("Origin", "https://app.example")
-            connection.setRequestProperty("Referer", "https://app.example/askraymond")
-            cookieManager.getCookie("https://app.example")
+            connection.setRequestProperty("Origin", "https://assistant.example")
+            connection.setRequestProperty("Referer", "https://assistant.example/ask-assistant")
+            cookieManager.getCookie("https://assistant.example")
                 ?.takeIf { it.isNotBlank() }
                 ?.let { connection.setRequestProperty("Cookie", it) }
             // Reading the status is what sends the request; its value is ignored.
