@@ -386,18 +386,18 @@ class MainActivity : AppCompatActivity() {
 
   /**
    * Blanks the WebView at once, then on a background thread signs the native client out (errors
-   * ignored), removes and flushes all cookies, and only after that loads the login page on the UI
-   * thread, so it loads with cookies already gone; history is cleared so back cannot reach earlier
-   * pages.
+   * ignored); back on the UI thread, whose Looper the removal callback needs, it removes and
+   * flushes all cookies and only after that loads the login page, so it loads with cookies already
+   * gone; history is cleared so back cannot reach earlier pages.
    */
   private fun signOut() {
     appShell.setSignedIn(false)
     webView.loadUrl("about:blank")
     Thread {
       runCatching { nativeChatClient.signOut() }
-      CookieManager.getInstance().removeAllCookies {
-        CookieManager.getInstance().flush()
-        runOnUiThread {
+      runOnUiThread {
+        CookieManager.getInstance().removeAllCookies {
+          CookieManager.getInstance().flush()
           webView.clearHistory()
           webView.loadUrl(loginUrl())
           appShell.showVoicePage()

@@ -12,10 +12,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
+import android.webkit.RoboCookieManager
 import android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
 import android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCookieManager
 import org.robolectric.shadows.ShadowToast
 import stubs.ChatApiStub
 
@@ -183,8 +186,17 @@ class MainActivityTest {
         assertTrue("Sign in to Raymond to start a text conversation." in shownTexts())
     }
 
+    /** As in WebView, a cookie removal with a callback needs a Looper on the calling thread. */
+    private class LooperCheckedCookieManager : RoboCookieManager() {
+        override fun removeAllCookies(callback: ValueCallback<Boolean>?) {
+            check(callback == null || Looper.myLooper() != null) { "removeAllCookies with a callback needs a Looper" }
+            super.removeAllCookies(callback)
+        }
+    }
+
     @Test
     fun signOutEndsTheSessionAndLoadsTheLoginPage() {
+        ShadowCookieManager::class.java.getDeclaredField("cookieManager").apply { isAccessible = true }.set(null, LooperCheckedCookieManager())
         CookieManager.getInstance().setCookie("https://assistant.example", "session=leaving")
         launch()
         open(START)
