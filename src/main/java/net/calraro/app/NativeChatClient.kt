@@ -37,7 +37,7 @@ class NativeChatClient(private val cookieManager: CookieManager) {
             connection.outputStream.use {
                 it.write(
                     NativeChatPayload.encode(
-                        messages, responseLength, conversationLevel, "2026-11-03-v2"
+                        messages, responseLength, conversationLevel, BuildConfig.CONVERSATION_MEMORY_CONSENT_VERSION
                     )
                 )
             }
