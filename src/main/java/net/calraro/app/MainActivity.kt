@@ -176,8 +176,7 @@ class MainActivity : AppCompatActivity() {
     webView = WebView(this).apply {
       setBackgroundColor(Color.rgb(15, 23, 42))
     }
-    val cookieManager = CookieManager.getInstance()
-    nativeChatClient = NativeChatClient(cookieManager)
+    nativeChatClient = NativeChatClient(CookieManager.getInstance())
     // Both callbacks use appShell, which is assigned just below, so they rely on running only
     // after onCreate has finished.
     nativeChatScreen = NativeChatScreen(
@@ -310,9 +309,8 @@ class MainActivity : AppCompatActivity() {
       }
     }
 
-    val launchIntent = intent
     // A voice launch adds start=1 to the start URL; voice-state polling starts here.
-    loadRaymondPage(startUrl(), isRaymondVoiceLaunch(launchIntent))
+    loadRaymondPage(startUrl(), isRaymondVoiceLaunch(intent))
     mainHandler.post(nativeVoiceUiStateMonitor)
   }
 
