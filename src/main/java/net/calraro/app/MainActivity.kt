@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
     // type used when the server sends none.
     webView.setDownloadListener { url, _, contentDisposition, mimeType, _ ->
       val uri = Uri.parse(url)
-      val isApk = uri.scheme == "https" && uri.host == "assistant.example" &&
+      val isApk = uri.scheme == "https" && uri.host == RAYMOND_HOST &&
         uri.path == "/downloads/Assistant-Android-Pilot.apk"
       if (!isApk) return@setDownloadListener
       val request = DownloadManager.Request(uri)
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
       // external app, with a failed launch ignored; any other scheme is blocked.
       override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val url = request.url
-        if (url.scheme == "https" && url.host == "assistant.example") return false
+        if (url.scheme == "https" && url.host == RAYMOND_HOST) return false
         if (url.scheme == "https" || url.scheme == "http") {
           runCatching { startActivity(Intent(Intent.ACTION_VIEW, url)) }
         }
@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
   private fun startUrl(): String =
     Uri.Builder()
       .scheme("https")
-      .authority("assistant.example")
+      .authority(RAYMOND_HOST)
       .path("/ask-assistant")
       .appendQueryParameter("renderer", "gpu")
       .appendQueryParameter("source", getString(R.string.client_source))
@@ -343,7 +343,7 @@ class MainActivity : AppCompatActivity() {
   private fun fullTextChatUrl(): String =
     Uri.Builder()
       .scheme("https")
-      .authority("assistant.example")
+      .authority(RAYMOND_HOST)
       .path("/demo")
       .appendQueryParameter("source", getString(R.string.client_source))
       .appendQueryParameter("clientVersion", getString(R.string.client_version))
@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity() {
   private fun loginUrl(): String =
     Uri.Builder()
       .scheme("https")
-      .authority("assistant.example")
+      .authority(RAYMOND_HOST)
       .path("/login")
       .appendQueryParameter("source", getString(R.string.client_source))
       .appendQueryParameter("clientVersion", getString(R.string.client_version))
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity() {
     // A null URL parses as empty and always triggers a reload; a voice page already loaded with
     // renderer=gpu is left as it is.
     val current = Uri.parse(webView.url ?: "")
-    if (current.host != "assistant.example" || current.path != "/ask-assistant" || current.getQueryParameter("renderer") != "gpu") {
+    if (current.host != RAYMOND_HOST || current.path != "/ask-assistant" || current.getQueryParameter("renderer") != "gpu") {
       loadRaymondPage(startUrl(), false)
     }
   }
