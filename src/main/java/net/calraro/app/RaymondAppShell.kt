@@ -27,7 +27,7 @@ class RaymondAppShell(
     private enum class Page { VOICE, NATIVE_TEXT, FULL_TEXT_TOOLS }
 
     private var page = Page.VOICE
-    private var voiceState: NativeVoiceUiState? = null
+    private var voiceState = NativeVoiceUiState()
     private val bar = LinearLayout(activity)
     private val voiceControls = LinearLayout(activity)
 
@@ -49,7 +49,6 @@ class RaymondAppShell(
         }
         addView(pages, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         setSignedIn(false)
-        updateNativeVoiceState(NativeVoiceUiState())
         showVoicePage()
     }
 
